@@ -1,0 +1,85 @@
+package velbeNo.src.Test;
+
+import android.app.ActivityGroup;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the Test tab's views as a stack. Child activities reach it through the static group.
+ */
+public class TestController extends ActivityGroup implements Runnable
+{
+	private ArrayList<View> history;
+	public static TestController group;
+	Thread thread;
+	boolean out;
+	View view;
+	public static int id_product; 
+	private ProgressDialog pd;
+	
+	private Handler handler = new Handler()
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+        	pd.dismiss();
+        	replaceView(view);
+        }
+    };
+    
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	
+    	history = new ArrayList<View>();
+    	// Set here so child activities can call group.replaceView.
+    	group = this;
+    }
+    public void run()
+    {
+       Looper.prepare();       
+	   Intent intent = new Intent(this, TestModelList.class);
+	   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	   // view must be assigned before the message is sent, since the handler reads it.
+	   view = getLocalActivityManager().startActivity("TestModelList", intent).getDecorView();	  
+	   handler.sendEmptyMessage(0);
+    }
+
+	
+    public void replaceView(View newview) {
+        history.add(newview);
+        setContentView(newview);
+    }
+
+    /**
+     * Pops the current view and shows the one below. With one view left, get(-1) throws and
+     * onBackPressed's catch finishes the activity.
+     */
+    public void back() {
+        if(history.size() > 0) {
+            history.remove(history.size()-1);
+            setContentView(history.get(history.size()-1));
+            
+        }else{
+            finish();
+        }
+    }   
+
+    @Override
+    public void onBackPressed() {
+        try {
+            group.back();
+        }
+        catch (Exception ex){
+            finish();
+        }
+    }
+}
