@@ -80,7 +80,7 @@ public class RecettesModelProduct extends Activity implements Runnable
 		{
 			public void onClick(View v)
 			{
-				RecettesController.onBackPressed();
+				RecettesController.group.onBackPressed();
 			}
 		});
 				

@@ -29,6 +29,10 @@ public class TestController extends ActivityGroup implements Runnable
         @Override
         public void handleMessage(Message msg)
         {
+     	   // Started here, on the main thread, which the new activity's fragment host checks.
+     	   Intent intent = new Intent(TestController.this, TestModelList.class);
+     	   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+     	   view = getLocalActivityManager().startActivity("TestModelList", intent).getDecorView();
         	pd.dismiss();
         	replaceView(view);
         }
@@ -42,14 +46,13 @@ public class TestController extends ActivityGroup implements Runnable
     	history = new ArrayList<View>();
     	// Set here so child activities can call group.replaceView.
     	group = this;
+    	pd = ProgressDialog.show(this, "", "Chargement...", true, false);
+    	thread = new Thread(this);
+    	thread.start();
     }
     public void run()
     {
        Looper.prepare();       
-	   Intent intent = new Intent(this, TestModelList.class);
-	   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	   // view must be assigned before the message is sent, since the handler reads it.
-	   view = getLocalActivityManager().startActivity("TestModelList", intent).getDecorView();	  
 	   handler.sendEmptyMessage(0);
     }
 

@@ -41,6 +41,7 @@ public class TestModelList extends Activity {
         {
             public void onClick(View v)
             {
+            	myDbHelper.open();
             	fillTheList(t.getText().toString());
             }
         });

@@ -79,7 +79,7 @@ public class TestModelProduct extends MapActivity {
 
 	void setTheView(int id) {
 
-		AndroBddAdapter myDbHelper = new AndroBddAdapter(this);
+		AndroBddAdapter myDbHelper = new AndroBddAdapter(this).open();
 		Cursor c = myDbHelper.getProduit(id);
 		if (c.moveToFirst()) {
 			Bitmap bm = null;

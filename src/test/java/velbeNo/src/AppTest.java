@@ -1,0 +1,111 @@
+package velbeNo.src;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import webMarcheEcolo.Serveur;
+
+/** Starts the app as a user does, against the server replacement or an address where none answers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTest.RealTabHost.class, AppTest.RealTabSpec.class, AppTest.RealTabActivity.class, AppTest.NoSandbox.class })
+public abstract class AppTest {
+	/** Robolectric's own shadows of these three start no tab's activity: these let Android's code run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	/** A tab's activity is started through ActivityThread, whose system context Robolectric leaves null. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	HttpServer server;
+
+	Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	SharedPreferences prefs() {
+		return context().getSharedPreferences(VelbeNo.PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	/** Points the app's "serveur" at the replacement serving data, or at a closed port. */
+	void serveur(Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		if (data != null)
+			server = Serveur.start(port, data);
+		prefs().edit().putString("serveur", "http://127.0.0.1:" + port + "/webMarcheEcolo").commit();
+	}
+
+	static final Path DATA = Paths.get("stubs/server/donnees.tsv");
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	/** Starts VelbeNo and waits until its sync dialog is dismissed. */
+	VelbeNo start() {
+		VelbeNo app = Robolectric.buildActivity(VelbeNo.class).setup().get();
+		Dialog sync = ShadowDialog.getShownDialogs().get(0);
+		await(() -> !sync.isShowing());
+		return app;
+	}
+
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
