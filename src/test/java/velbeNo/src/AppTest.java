@@ -3,12 +3,18 @@ package velbeNo.src;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import velbeNo.src.Legumes.LegumesController;
+import velbeNo.src.Recettes.RecettesController;
+import velbeNo.src.Test.TestController;
 
 import webMarcheEcolo.Serveur;
 
@@ -88,12 +101,57 @@ public abstract class AppTest {
 			server.stop(0);
 	}
 
-	/** Starts VelbeNo and waits until its sync dialog is dismissed. */
+	/** Starts VelbeNo where the last known location is (47.48, -0.51), and waits for its sync. */
 	VelbeNo start() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(47.48);
+		here.setLongitude(-0.51);
+		LocationManager lm = context().getSystemService(LocationManager.class);
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setLastKnownLocation(provider, here);
+		LegumesController.group = null;
+		RecettesController.group = null;
+		TestController.group = null;
+		ShadowDialog.reset();
 		VelbeNo app = Robolectric.buildActivity(VelbeNo.class).setup().get();
 		Dialog sync = ShadowDialog.getShownDialogs().get(0);
 		await(() -> !sync.isShowing());
 		return app;
+	}
+
+	/** Picks a menu item; one that syncs is waited for. */
+	void menu(VelbeNo app, int id) {
+		Dialog sync = ShadowDialog.getShownDialogs().get(0);
+		shadowOf((Activity) app).clickMenuItem(id);
+		await(() -> !sync.isShowing());
+	}
+
+	/** The rows of a query on the app's database, their columns joined by '|'. */
+	List<String> rows(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("VelbeNoDB").getPath(), null, 0);
+		List<String> rows = new ArrayList<String>();
+		Cursor c = db.rawQuery(sql, null);
+		while (c.moveToNext()) {
+			List<String> row = new ArrayList<String>();
+			for (int i = 0; i < c.getColumnCount(); i++)
+				row.add(c.getString(i));
+			rows.add(String.join("|", row));
+		}
+		c.close();
+		db.close();
+		return rows;
+	}
+
+	/** The value under key of each row of a list. */
+	static List<Object> column(ListView list, String key) {
+		List<Object> values = new ArrayList<Object>();
+		for (int i = 0; i < list.getCount(); i++)
+			values.add(((Map<?, ?>) list.getItemAtPosition(i)).get(key));
+		return values;
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	static void await(BooleanSupplier done) {

@@ -66,7 +66,8 @@ public class LegumesModelList extends Activity {
 		ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 		myDbHelper = new AndroBddAdapter(this);
 		myDbHelper.open();
-		String[] from;
+		String[] from = { "img", "titre" };
+		int[] to = { R.id.img, R.id.titre };
 		if (pattern.trim().length() == 0) {
 			Cursor c = myDbHelper.getTop();
 			if (c.moveToFirst()) {
@@ -85,6 +86,7 @@ public class LegumesModelList extends Activity {
 			c.close();
 			title.setText(R.string.str_topdix);
 			from = new String[] { "img", "titre", "rate" };
+			to = new int[] { R.id.img, R.id.titre, R.id.imgStar };
 		} else {
 			Cursor c = myDbHelper.getListProduits(pattern);
 			if (c.moveToFirst()) {
@@ -94,12 +96,10 @@ public class LegumesModelList extends Activity {
 			}
 			c.close();
 			title.setText(mylist.isEmpty() ? R.string.str_noresult : R.string.str_resultat);
-			from = new String[] { "img", "titre" };
 		}
 		myDbHelper.close();
 
-		SimpleAdapter mSchedule = new SimpleAdapter(this.getBaseContext(), mylist, R.layout.affichageitem,
-				from, new int[] { R.id.img, R.id.titre, R.id.imgStar });
+		SimpleAdapter mSchedule = new SimpleAdapter(this.getBaseContext(), mylist, R.layout.affichageitem, from, to);
 		listTest.setAdapter(mSchedule);
 	}
 
