@@ -66,15 +66,15 @@ public class Serveur {
 	static void answer(HttpExchange exchange, Path data) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String image = path.replaceFirst(".*/imagesProduits/", "");
+		Path png = Paths.get("src/main/res/drawable", image + ".png");
 		byte[] body = null;
 		try {
 			if (path.endsWith("/updateBDD"))
 				body = updateBDD(rows(data), form(exchange).get("ts")).getBytes(StandardCharsets.ISO_8859_1);
 			else if (path.endsWith("/getTopProduits"))
 				body = topProduits(rows(data), form(exchange)).getBytes(StandardCharsets.ISO_8859_1);
-			else if (!image.equals(path) && image.matches("\\w+")
-					&& Files.exists(Paths.get("src/main/res/drawable", image + ".png")))
-				body = Files.readAllBytes(Paths.get("src/main/res/drawable", image + ".png"));
+			else if (!image.equals(path) && image.matches("\\w+") && Files.exists(png))
+				body = Files.readAllBytes(png);
 		} catch (RuntimeException e) {
 			body = null;
 		}
