@@ -129,8 +129,8 @@ public class VelbeNoTest extends AppTest {
 		assertEquals(Arrays.asList("12", "28", "30"), rows("SELECT _id FROM Recettes ORDER BY _id"));
 	}
 
-	/** Picks the menu item, writes text in its dialog's field and presses a button. */
-	static EditText dialog(VelbeNo app, int id, String text, int button) {
+	/** Picks the menu item, writes text in its dialog's field, presses a button; gives the text shown. */
+	static String dialog(VelbeNo app, int id, String text, int button) {
 		shadowOf((Activity) app).clickMenuItem(id);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(alert).getView();
@@ -138,8 +138,7 @@ public class VelbeNoTest extends AppTest {
 		input.setText(text);
 		alert.getButton(button).performClick();
 		await(() -> !alert.isShowing());
-		input.setText(shown);
-		return input;
+		return shown;
 	}
 
 	@Test
@@ -147,9 +146,9 @@ public class VelbeNoTest extends AppTest {
 		serveur(null);
 		VelbeNo app = start();
 		prefs().edit().remove("serveur").commit();
-		assertEquals(VelbeNo.DEFAULT_SERVER, dialog(app, R.id.select_server, " http://127.0.0.1:9/webMarcheEcolo ", DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals(VelbeNo.DEFAULT_SERVER, dialog(app, R.id.select_server, " http://127.0.0.1:9/webMarcheEcolo ", DialogInterface.BUTTON_POSITIVE));
 		assertEquals("http://127.0.0.1:9/webMarcheEcolo", prefs().getString("serveur", null));
-		assertEquals("http://127.0.0.1:9/webMarcheEcolo", dialog(app, R.id.select_server, "http://autre", DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals("http://127.0.0.1:9/webMarcheEcolo", dialog(app, R.id.select_server, "http://autre", DialogInterface.BUTTON_NEGATIVE));
 		assertEquals("http://127.0.0.1:9/webMarcheEcolo", prefs().getString("serveur", null));
 	}
 
@@ -157,9 +156,8 @@ public class VelbeNoTest extends AppTest {
 	public void selectPrecisionStoresDigitsAndTheNextSyncUsesThem() throws Exception {
 		serveur(DATA);
 		VelbeNo app = start();
-		EditText input = dialog(app, R.id.select_precision, "100", DialogInterface.BUTTON_POSITIVE);
-		assertEquals("5", input.getText().toString());
-		assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());
+		assertEquals("5", dialog(app, R.id.select_precision, "100", DialogInterface.BUTTON_POSITIVE));
+		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getInputType());
 		assertEquals(100, prefs().getInt("precision", 0));
 		menu(app, R.id.refresh_table);
 		assertEquals(Arrays.asList("1|5", "3|5", "4|5", "5|5"), rows("SELECT _id, note FROM Top ORDER BY _id"));
