@@ -57,17 +57,20 @@ public class VelbeNo extends TabActivity implements Runnable {
 				pd.dismiss();
 				// Any failure here is only logged, so the tab switch below still runs.
 				try {
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-					SharedPreferences.Editor editor = settings.edit();
-					editor.putFloat("lat",(float)loc.getLatitude());
-					editor.putFloat("lon",(float)loc.getLongitude());
-					editor.commit();
-					Toast.makeText(getApplicationContext(), 	"Position :\nLatitude : "
-																+loc.getLatitude()+"\n"
-																+"Longitude : "
-																+loc.getLongitude()
-																+"\nTimestamp : "
-																+ts, Toast.LENGTH_SHORT).show();
+					// Without a known position, only the timecode below is stored.
+					if(loc != null) {
+						SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+						SharedPreferences.Editor editor = settings.edit();
+						editor.putFloat("lat",(float)loc.getLatitude());
+						editor.putFloat("lon",(float)loc.getLongitude());
+						editor.commit();
+						Toast.makeText(getApplicationContext(), 	"Position :\nLatitude : "
+																	+loc.getLatitude()+"\n"
+																	+"Longitude : "
+																	+loc.getLongitude()
+																	+"\nTimestamp : "
+																	+ts, Toast.LENGTH_SHORT).show();
+					}
 					// This is the file onCreate reads back for the next sync. By now ts holds the
 					// value from majTimecode, set before message 0 was sent.
 					FileOutputStream fos = openFileOutput("timecode", MODE_PRIVATE);
@@ -220,10 +223,13 @@ public class VelbeNo extends TabActivity implements Runnable {
 		crit.setAccuracy(Criteria.ACCURACY_COARSE);
 		MyLocationListener mll = new MyLocationListener();
 		String provider = lManager.getBestProvider(crit, true);
-		// 600000 ms is ten minutes between updates, with no minimum distance.
-		lManager.requestLocationUpdates(provider, 600000, 0, mll);
-		// Message 0 saves this last known position, and the listener saves later ones.
-		loc = lManager.getLastKnownLocation(provider);
+		// With no provider enabled, loc stays as it is and the sync still ends.
+		if(provider != null) {
+			// 600000 ms is ten minutes between updates, with no minimum distance.
+			lManager.requestLocationUpdates(provider, 600000, 0, mll);
+			// Message 0 saves this last known position, and the listener saves later ones.
+			loc = lManager.getLastKnownLocation(provider);
+		}
 		
 		majBdd.majTopProduit();
 		handler.sendEmptyMessage(0);
@@ -301,9 +307,14 @@ public class VelbeNo extends TabActivity implements Runnable {
 							String value = input.getText().toString().trim();
 							SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putInt("precision",Integer.parseInt(value));
-							editor.commit();
-							Toast.makeText(getApplicationContext(), "Précision modifiée", Toast.LENGTH_SHORT).show();
+							// An empty or too large number keeps the stored precision.
+							try {
+								editor.putInt("precision",Integer.parseInt(value));
+								editor.commit();
+								Toast.makeText(getApplicationContext(), "Précision modifiée", Toast.LENGTH_SHORT).show();
+							} catch(NumberFormatException e) {
+								Log.i(getClass().getName(), e.toString());
+							}
 						}
 					});
 

@@ -109,6 +109,11 @@ public abstract class AppTest {
 		LocationManager lm = context().getSystemService(LocationManager.class);
 		for (String provider : lm.getAllProviders())
 			shadowOf(lm).setLastKnownLocation(provider, here);
+		return launch();
+	}
+
+	/** Starts VelbeNo and waits for its sync. */
+	VelbeNo launch() {
 		LegumesController.group = null;
 		RecettesController.group = null;
 		TestController.group = null;

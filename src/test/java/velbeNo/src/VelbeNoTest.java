@@ -109,6 +109,19 @@ public class VelbeNoTest extends AppTest {
 	}
 
 	@Test
+	public void syncEndsAndStoresItsTimeWithoutALastLocationOrAnyProvider() throws Exception {
+		serveur(DATA);
+		File timecode = new File(context().getFilesDir(), "timecode");
+		launch();
+		assertTrue(timecode.delete());
+		LocationManager lm = context().getSystemService(LocationManager.class);
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(provider, false);
+		launch();
+		assertTrue(timecode.exists());
+	}
+
+	@Test
 	public void dropTableEmptiesTablesThenSyncsFromScratch() throws Exception {
 		serveur(DATA);
 		VelbeNo app = start();
@@ -158,6 +171,8 @@ public class VelbeNoTest extends AppTest {
 		VelbeNo app = start();
 		assertEquals("5", dialog(app, R.id.select_precision, "100", DialogInterface.BUTTON_POSITIVE));
 		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getInputType());
+		assertEquals(100, prefs().getInt("precision", 0));
+		dialog(app, R.id.select_precision, "", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(100, prefs().getInt("precision", 0));
 		menu(app, R.id.refresh_table);
 		assertEquals(Arrays.asList("1|5", "3|5", "4|5", "5|5"), rows("SELECT _id, note FROM Top ORDER BY _id"));

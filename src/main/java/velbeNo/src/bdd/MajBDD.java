@@ -42,6 +42,8 @@ public class MajBDD {
 
 	public void updateBDD() {
 
+		// Shut down once the answer is read or has failed, which closes its connection.
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			// The "serveur" preference replaces the default base address, and the endpoint path is
 			// appended to it.
@@ -56,7 +58,6 @@ public class MajBDD {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			// envoie de la requete et recuperation de reponse JSON
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(httppost);
 
 			// création d'un buffer de lecture de la réponse JSON
@@ -75,6 +76,8 @@ public class MajBDD {
 			// On any failure, object keeps its previous value, which may be null or an older
 			// payload.
 			Log.e(getClass().getName(), e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -241,6 +244,7 @@ public class MajBDD {
 		int precision = settings.getInt("precision", 10);
 		Log.i(getClass().getName(), "Precision : " + precision);
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost httppost = new HttpPost(url + "/getTopProduits");
 
@@ -256,7 +260,6 @@ public class MajBDD {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			// envoie de la requete et recuperation de reponse JSON
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(httppost);
 
 			// création d'un buffer de lecture de la réponse JSON
@@ -285,6 +288,7 @@ public class MajBDD {
 
 			Log.e(getClass().getName(), e.toString());
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			myDbHelper.close();
 		}
 		return 0;
