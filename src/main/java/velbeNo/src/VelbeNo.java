@@ -199,6 +199,9 @@ public class VelbeNo extends TabActivity implements Runnable {
 	}
 
 	Thread thread;
+	// The listener and loop of the latest sync, which the next sync ends.
+	private MyLocationListener listener;
+	private Looper looper;
 	@Override
 	public void run() {
 		Looper.prepare();
@@ -222,6 +225,12 @@ public class VelbeNo extends TabActivity implements Runnable {
 		Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_COARSE);
 		MyLocationListener mll = new MyLocationListener();
+		if (looper != null) {
+			lManager.removeUpdates(listener);
+			looper.quit();
+		}
+		listener = mll;
+		looper = Looper.myLooper();
 		String provider = lManager.getBestProvider(crit, true);
 		// With no provider enabled, loc stays as it is and the sync still ends.
 		if(provider != null) {
@@ -253,8 +262,8 @@ public class VelbeNo extends TabActivity implements Runnable {
 			// After the table is dropped, the new sync starts from the same timestamp as a first
 			// launch.
 			ts = "0000-00-00 00:00:00";
-			// Each refresh starts another thread running run. Message 0 dismisses the reused
-			// dialog again.
+			// Each refresh starts another thread running run, which ends the previous one's loop.
+			// Message 0 dismisses the reused dialog again.
 			new Thread(this).start();
 			bReturn=true;
 		} else if (item.getItemId() == R.id.refresh_table) { // refresh manually

@@ -22,6 +22,7 @@ import velbeNo.src.R;
 import velbeNo.src.bdd.AndroBddAdapter;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -87,19 +88,23 @@ public class LegumesModelProduct extends MapActivity {
 			// The download runs on the calling thread. Any failure leaves bm null and the image
 			// view empty.
 			Bitmap bm = null;
+			InputStream is = null;
 			try {
 				SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				String serv = prefs.getString("serveur", "http://serveur.example:8080/webMarcheEcolo");
 				URL url = new URL(serv + "/imagesProduits/" + c.getString(3));
 				URLConnection conn = url.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 				bm = BitmapFactory.decodeStream(bis);
 				bis.close();
 				is.close();
 			} catch (Exception e) {
 				Log.i(getClass().getName(), "probleme image");
+			} finally {
+				// A failed read or decode still closes the stream.
+				if (is != null) try { is.close(); } catch (IOException e) { }
 			}
 			productImage = (ImageView) findViewById(R.id.legumes_viewproduct_img);
 			productImage.setImageBitmap(bm);

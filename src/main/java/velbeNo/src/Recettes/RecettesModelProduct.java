@@ -28,6 +28,7 @@ import velbeNo.src.R;
 import velbeNo.src.bdd.AndroBddAdapter;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -188,6 +189,7 @@ public class RecettesModelProduct extends Activity implements Runnable
     {
 		Looper.prepare();		//For Preparing Message Pool for the child Thread
 		
+        InputStream is = null;
         try
         {
         	SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -197,7 +199,7 @@ public class RecettesModelProduct extends Activity implements Runnable
         	URL url = new URL(serv + "/imagesProduits/" + img);
         	URLConnection conn = url.openConnection();
         	conn.connect();
-        	InputStream is = conn.getInputStream();
+        	is = conn.getInputStream();
         	BufferedInputStream bis = new BufferedInputStream(is);
         	image = BitmapFactory.decodeStream(bis);
         	bis.close();
@@ -207,6 +209,11 @@ public class RecettesModelProduct extends Activity implements Runnable
         {
         	// On any failure image is not assigned.
         	Log.i(getClass().getName(), "probleme recette image");
+        }
+        finally
+        {
+        	// A failed read or decode still closes the stream.
+        	if (is != null) try { is.close(); } catch (IOException e) { }
         }
         if(image != null)
         	Log.i(getClass().getName(), "ok recette Image");

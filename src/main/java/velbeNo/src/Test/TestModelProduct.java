@@ -21,6 +21,7 @@ import velbeNo.src.R;
 import velbeNo.src.bdd.AndroBddAdapter;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -66,7 +67,6 @@ public class TestModelProduct extends MapActivity {
 		overlayitem = new OverlayItem(point, "Producteur 2", "Description du producteur 2");
 		
 		itemizedOverlay.addOverlay(overlayitem);
-		mapOverlays.add(itemizedOverlay);
 	}
 	
 	/**
@@ -91,6 +91,7 @@ public class TestModelProduct extends MapActivity {
 
 				// The download runs on the calling thread, so onCreate waits for it. Any failure
 				// leaves bm null and the image view empty.
+				InputStream is = null;
 				try {
 					SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 					// Without a saved "serveur" the default base is used, giving base +
@@ -99,14 +100,17 @@ public class TestModelProduct extends MapActivity {
 					URL url = new URL(serv + "/imagesProduits/" + c.getString(3));
 					URLConnection conn = url.openConnection();
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 					bm = BitmapFactory.decodeStream(bis);
 					bis.close();
 					is.close();
 				} catch (Exception e) {
 					Log.i(getClass().getName(), "probleme image");
-				}		
+				} finally {
+					// A failed read or decode still closes the stream.
+					if (is != null) try { is.close(); } catch (IOException e) { }
+				}
 				
 				productImage.setImageBitmap(bm);
 				
