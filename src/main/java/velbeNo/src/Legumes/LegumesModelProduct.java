@@ -98,12 +98,10 @@ public class LegumesModelProduct extends MapActivity {
 				is = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 				bm = BitmapFactory.decodeStream(bis);
-				bis.close();
-				is.close();
 			} catch (Exception e) {
 				Log.i(getClass().getName(), "probleme image");
 			} finally {
-				// A failed read or decode still closes the stream.
+				// Closes the stream whether the read and decode worked or failed.
 				if (is != null) try { is.close(); } catch (IOException e) { }
 			}
 			productImage = (ImageView) findViewById(R.id.legumes_viewproduct_img);
