@@ -114,9 +114,9 @@ public class VelbeNo extends TabActivity implements Runnable {
 
 	public static TabHost tabHost;
 
-	public static final ArrayList<Integer> tabTopProduits = null;
+	public static ArrayList<Integer> tabTopProduits;
 
-	public static final ArrayList<Integer> tabTopNote = null;
+	public static ArrayList<Integer> tabTopNote;
 
 	public LocationManager lManager;
 
